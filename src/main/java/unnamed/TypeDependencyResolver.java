@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Resolves, through the class hierarchy, the concrete leaf classes related to the given
+ * reflection targets.
+ */
+public final class TypeDependencyResolver {
+    /**
+     * Global class hierarchy view also containing application classes.
+     */
+    private final ClassHierarchy hierarchy;
+
+    /**
+     * Constructs the resolver over the given class hierarchy.
+     *
+     * @param hierarchy global class hierarchy including application classes.
+     */
+    public TypeDependencyResolver(final ClassHierarchy hierarchy) {
+        this.hierarchy = hierarchy;
+    }
+
+    /**
+     * Uses the class hierarchy to find the concrete leaf classes related to the provided classes.
+     *
+     * @param coreClasses classes referenced by reflection.
+     * @param excluded    display names of modules whose classes are left out.
+     * @return core class to application dependents mapping.
+     */
+    public final Map resolveDependents(final Collection<ModuleKey> coreClasses, Set excluded) {
+        Map<ModuleKey, Set> dependentsByCore = new HashMap();
+
+        ClassLookup baseClassLookup = new ClassLookup();
+        for (Object coreClass : coreClasses) {
+            ModuleKey moduleKey = (ModuleKey) coreClass;
+            String key = moduleKey.getName();
+            ClassNode jNode = ClassLookup.findClassByName(this.hierarchy, key);
+            if (jNode == null) {
+                //  retry as a nested class when the second-to-last part looks like a class name
+                String nestedName = null;
+                // Tries the last name part as a nested class. For example, "a.Outer.Inner" becomes
+                // "a.Outer$Inner", but only when the second-to-last part starts upper case.
+                List<String> parts = Arrays.stream(key.split("\\.")).collect(Collectors.toList());
+                String outerName;
+                if (parts.size() > 2 && !StringUtils.isEmpty(outerName = parts.get(parts.size() - 2))
+                        && Character.isUpperCase(outerName.charAt(0))) {
+                    String innerName = parts.get(parts.size() - 1);
+                    // remove(Object) drops the first equal part. If an earlier part has the same
+                    // text, that earlier part is removed instead.
+                    parts.remove(innerName);
+                    nestedName = String.join(".", parts) + "$" + innerName;
+                }
+                if (nestedName != null && (jNode = this.hierarchy.lookupClass(TypeReference.of(ClassLoaderScope.APPLICATION,
+                        TypeNames.parse(nestedName + "." + (String) null)))) == null) {
+                    jNode = this.hierarchy.lookupClass(TypeReference.of(ClassLoaderScope.APPLICATION, TypeNames.parse(nestedName)));
+                }
+            }
+            if (jNode == null) {
+                // Repeats the first lookup whenever the nested retry did not find a class.
+                jNode = ClassLookup.findClassByName(this.hierarchy, key);
+            }
+            if (jNode != null) {
+                Set<ClassNode> jClasses = new HashSet(this.hierarchy.getSupertypes(jNode.getSuperTypeRefs()));
+                jClasses.addAll(collectSupertypes(jNode));
+
+                // Only concrete classes whose super types resolve to nothing in the hierarchy are
+                // kept as dependents.
+                jClasses.stream()
+                        .filter((t) -> hierarchy.getSupertypes(t.getSuperTypeRefs()).isEmpty()
+                                && !t.isAbstract() && !t.isInterface())
+                        .forEach((ClassNode modClass) -> {
+
+                            // The key gets an entry as soon as one concrete class exists, even if
+                            // every such class is excluded.
+                            dependentsByCore.putIfAbsent(moduleKey, new HashSet<>());
+                            // Requires the module's text to contain "Module:". Otherwise index 1
+                            // throws.
+                            String moduleName = ((ModuleClassNode) modClass).info.scope.getModule().toString().split("Module:")[1];
+                            String className = modClass.getLocation().toString().replace("/", ".");
+                            // Drops a leading "L", so for example "Lcom/x/A" becomes "com.x.A".
+                            if (className.startsWith("L")) {
+                                className = className.substring(1);
+                            }
+                            ModuleKey actual = new ModuleKey(moduleName, className);
+                            if (!excluded.contains(actual.getDisplayName())) {
+                                dependentsByCore.get(moduleKey).add(actual);
+                            }
+                        });
+            }
+        }
+
+        return dependentsByCore;
+    }
+
+    /**
+     * Collects the classes returned by the hierarchy for the provided class, transitively.
+     */
+    private Set collectSupertypes(final ClassNode node) {
+        LinkedList queue = new LinkedList(this.hierarchy.getDirectSupertypes(node));
+        Set visited = new HashSet();
+
+        while (!queue.isEmpty()) {
+            ClassNode current = (ClassNode) queue.poll();
+            // Nothing is skipped when it was seen before, so a type reachable twice is expanded
+            // twice. A cycle would never end.
+            visited.add(current);
+            queue.addAll(this.hierarchy.getDirectSupertypes(current));
+        }
+
+
+        return visited;
+    }
+}
