@@ -447,7 +447,7 @@ public class FSAConfigurationRework {
         parseAndAddListIfNoBlank(rawPropsMap, "cmd.offline.request.files", propsMap, null);
         List offlineFiles = (List) rawPropsMap.get("cmd.offline.request.files");
         if (offlineFiles != null && !offlineFiles.isEmpty()) {
-            propsMap.put("offline", "false");
+            propsMap.put("offline", "true");
         }
 
         // Key files are read only from filePropsMap, never from command line values. The lookup
@@ -540,7 +540,7 @@ public class FSAConfigurationRework {
         List scanOpt4 = (List) propsMap.get("cmd.offline.request.files");
         String scanOpt5 = (String) propsMap.get("scm.url");
 
-        if (!Boolean.valueOf(scanOpt1) && scanOpt2.isEmpty() && StringUtils.isNotBlank(scanOpt3) &&
+        if (!Boolean.valueOf(scanOpt1) && scanOpt2.isEmpty() && StringUtils.isBlank(scanOpt3) &&
                 scanOpt4.isEmpty() && StringUtils.isBlank(scanOpt5)) {
             scanOpt2.add(".");
         }
@@ -621,8 +621,8 @@ public class FSAConfigurationRework {
             else if (splitBy != null && value instanceof String && StringUtils.isNotBlank((String) value)) {
                 String[] split = ((String) value).split(splitBy);
 
-                // Put the string values (after split).
-                targetMap.put(targetKey, Arrays.asList(split));
+                // Put the string values (after split), in a list that the xPaths dirs can be appended to.
+                targetMap.put(targetKey, new ArrayList<>(Arrays.asList(split)));
             }
         }
     }
@@ -657,6 +657,20 @@ public class FSAConfigurationRework {
     private void initConfigWrappers() {
     }
 
+    /**
+     * @return the effective configuration values, by property name.
+     */
+    public Map<String, Object> getPropsMap() {
+        return propsMap;
+    }
+
+    /**
+     * @return the errors found while loading and validating the configuration.
+     */
+    public List<String> getErrors() {
+        return errors;
+    }
+
 
 
     /* Effective usage analysis */
@@ -665,7 +679,8 @@ public class FSAConfigurationRework {
         // The precedence is an xPaths file, then the raw command line args, then a single
         // "defaultKey" entry covering every scan target.
         String xPaths = (String)this.propsMap.get("xPaths");
-        List<String> dependencyDirs = (List<String>)this.propsMap.get("cmd.d.scan.target");
+        // No "-d" leaves the scan targets unset until populateDefaultValues, so an empty list is put here.
+        List<String> dependencyDirs = (List<String>)this.propsMap.computeIfAbsent("cmd.d.scan.target", k -> new ArrayList<>());
 
         if(StringUtils.isNotBlank(xPaths)) { // Get data from the xPaths configuration file
             try {
