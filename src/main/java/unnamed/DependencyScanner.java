@@ -55,10 +55,9 @@ public final class DependencyScanner {
                             // cut off, so quotes and colons can't hide the "(".
                             labels.add(DotGraphStore.stripArguments(DotGraphStore.stripSeparators(node.label().toString())));
                         }
-                        // split takes a regex, so "." matches any character. The key is the text
-                        // before the first match; a file without such a match keeps its whole
-                        // name.
-                        String[] split = path.getFileName().toString().split(".dot");
+                        // The key is the file name without its ".dot" ending; a file without
+                        // that ending keeps its whole name.
+                        String[] split = path.getFileName().toString().split("\\.dot$");
                         DotFileEntry key = new DotFileEntry(split[0]);
                         key.path = dotPath;
                         result.put(key, labels);
