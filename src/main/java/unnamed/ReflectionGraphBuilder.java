@@ -369,8 +369,8 @@ public class ReflectionGraphBuilder {
                 String path = DotGraphStore.extractArguments(label);
                 ModuleKey newTarget = new ModuleKey(path, methodName);
                 targets.put(methodName, newTarget);
-                // Keyed by path, so a later target with the same path replaces an earlier one.
-                newTargets1.put(path, newTarget);
+                // Keyed by name, so targets in the same archive are all kept.
+                newTargets1.put(methodName, newTarget);
             }
         });
 
