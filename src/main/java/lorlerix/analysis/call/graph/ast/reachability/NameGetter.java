@@ -9,6 +9,7 @@ import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.mozilla.javascript.CompilerEnvirons;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Parser;
 import org.mozilla.javascript.ast.AstRoot;
 import org.mozilla.javascript.ast.FunctionNode;
@@ -46,7 +47,7 @@ public class NameGetter {
         int line = Integer.parseInt(name);
         String source = new String(Files.readAllBytes(Paths.get(filePath)), StandardCharsets.UTF_8);
         CompilerEnvirons environment = new CompilerEnvirons();
-        environment.setLanguageVersion(200);
+        environment.setLanguageVersion(Context.VERSION_ES6);
         AstRoot root = new Parser(environment).parse(source, filePath, 1);
         FunctionNode[] innermost = new FunctionNode[1];
         root.visit(node -> {
