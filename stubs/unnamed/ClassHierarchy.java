@@ -61,12 +61,12 @@ public class ClassHierarchy {
         ClassReader reader = new ClassReader(in);
         List<TypeReference> superTypeRefs = new ArrayList<>();
         if (reader.getSuperName() != null) {
-            superTypeRefs.add(TypeReference.of(ClassLoaderScope.APPLICATION, "L" + reader.getSuperName()));
+            superTypeRefs.add(TypeReference.of(ClassLoaderScope.APPLICATION, TypeNames.parse(reader.getSuperName())));
         }
         for (String anInterface : reader.getInterfaces()) {
-            superTypeRefs.add(TypeReference.of(ClassLoaderScope.APPLICATION, "L" + anInterface));
+            superTypeRefs.add(TypeReference.of(ClassLoaderScope.APPLICATION, TypeNames.parse(anInterface)));
         }
-        String location = "L" + reader.getClassName();
+        String location = TypeNames.parse(reader.getClassName());
         classes.put(TypeReference.of(ClassLoaderScope.APPLICATION, location),
                 new ModuleClassNode(location, superTypeRefs, reader.getAccess(), modulePath));
     }

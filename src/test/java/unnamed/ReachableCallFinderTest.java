@@ -38,15 +38,11 @@ class ReachableCallFinderTest {
         return new CGNode(text, new DirectCallSite(new SourceRange(file.toURI().toURL(), line, line), inFunction));
     }
 
-    private List paths(CGNode caller, LineNumberElement source) {
+    private List paths(CGNode caller, LineNumberElement source) throws IOException {
         CallGraph graph = new CallGraph();
         graph.addCall(helper, target);
         graph.addCall(caller, helper);
-        try {
-            return new ReachableCallFinder(new LineNumberElement(lib, 1, 3, Collections.emptySet()), source, graph).collectReachablePaths();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return new ReachableCallFinder(new LineNumberElement(lib, 1, 3, Collections.emptySet()), source, graph).collectReachablePaths();
     }
 
     @BeforeEach
