@@ -283,6 +283,8 @@ public class FSAConfigurationRework {
             logger.debug("FSAConfigurationRework - readRemoteFile - ERROR", ex);
         } catch (IOException ex) {
             logger.debug("FSAConfigurationRework - readRemoteFile - ERROR", ex);
+        } finally {
+            IOUtils.closeQuietly(readFileFromUrl);
         }
         // Any connection or read failure leaves the buffer null, so the method returns null.
         if (writeUrlFileContent != null) {
@@ -370,6 +372,8 @@ public class FSAConfigurationRework {
             // rather than thrown.
             logger.info("Error occurred when reading from configuration file stream", e);
             errors.add("Error occurred when reading from configuration file stream, error: " + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(configFileStream);
         }
         return result;
     }
@@ -638,7 +642,7 @@ public class FSAConfigurationRework {
 
     private void contentValidation() {
         /** API KEY **/
-        if (cmdArgs != null && (cmdArgs.apiKey == null || (cmdArgs.projectToken == null && cmdArgs.project == null) || cmdArgs.dependencyDirs == null)) {
+        if (cmdArgs != null && Boolean.valueOf(cmdArgs.noConfig) && (cmdArgs.apiKey == null || (cmdArgs.projectToken == null && cmdArgs.project == null) || cmdArgs.dependencyDirs == null)) {
             errors.add("The apiKey and project/projectToken parameters are required to perform a scan without a configuration file");
         }
 

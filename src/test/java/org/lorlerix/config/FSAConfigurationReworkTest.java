@@ -56,6 +56,11 @@ class FSAConfigurationReworkTest {
         assertEquals(Arrays.asList("src", "lib"), props.get("cmd.d.scan.target"));
         assertEquals("false", props.get("offline"));
         assertEquals("true", props.get("docker.deleteTar"));
+
+        // The file alone may give the apiKey and project; only a run without it must name them.
+        assertEquals(new ArrayList<>(), new FSAConfigurationRework(new String[]{"-c", file}).getErrors());
+        assertTrue(new FSAConfigurationRework(new String[]{"-noConfig", "true", "-d", "src"}).getErrors().contains(
+                "The apiKey and project/projectToken parameters are required to perform a scan without a configuration file"));
     }
 
     @Test
