@@ -79,23 +79,16 @@ public class ClassHierarchy {
     }
 
     /**
-     * @return the classes of the given references that the hierarchy holds.
+     * @return the classes that name the node as their direct superclass or interface.
      */
-    public Collection<ClassNode> getSupertypes(final Collection<TypeReference> refs) {
-        List<ClassNode> supertypes = new ArrayList<>();
-        for (TypeReference ref : refs) {
-            ClassNode node = classes.get(ref);
-            if (node != null) {
-                supertypes.add(node);
+    public Collection<ClassNode> getSubtypes(final ClassNode node) {
+        TypeReference ref = TypeReference.of(ClassLoaderScope.APPLICATION, node.getLocation());
+        List<ClassNode> subtypes = new ArrayList<>();
+        for (ClassNode candidate : classes.values()) {
+            if (candidate.getSuperTypeRefs().contains(ref)) {
+                subtypes.add(candidate);
             }
         }
-        return supertypes;
-    }
-
-    /**
-     * @return the classes of the node's direct supertypes that the hierarchy holds.
-     */
-    public Collection<ClassNode> getDirectSupertypes(final ClassNode node) {
-        return getSupertypes(node.getSuperTypeRefs());
+        return subtypes;
     }
 }

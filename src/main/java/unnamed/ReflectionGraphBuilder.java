@@ -30,7 +30,7 @@ import lorlerix.analysis.utils.LoggerQueueSingleton;
 
 /**
  * Graph builder that calculates the reflection graph by iteratively running jdeps
- * so all reflection targets and their superclasses appear in the final graph.
+ * so all reflection targets and their subclasses appear in the final graph.
  */
 public class ReflectionGraphBuilder {
     /**

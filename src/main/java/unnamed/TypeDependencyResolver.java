@@ -56,9 +56,7 @@ public final class TypeDependencyResolver {
                 if (parts.size() > 2 && !StringUtils.isEmpty(outerName = parts.get(parts.size() - 2))
                         && Character.isUpperCase(outerName.charAt(0))) {
                     String innerName = parts.get(parts.size() - 1);
-                    // remove(Object) drops the first equal part. If an earlier part has the same
-                    // text, that earlier part is removed instead.
-                    parts.remove(innerName);
+                    parts.remove(parts.size() - 1);
                     nestedName = String.join(".", parts) + "$" + innerName;
                 }
                 if (nestedName != null && (jNode = this.hierarchy.lookupClass(TypeReference.of(ClassLoaderScope.APPLICATION,
@@ -71,13 +69,13 @@ public final class TypeDependencyResolver {
                 jNode = ClassLookup.findClassByName(this.hierarchy, key);
             }
             if (jNode != null) {
-                Set<ClassNode> jClasses = new HashSet(this.hierarchy.getSupertypes(jNode.getSuperTypeRefs()));
-                jClasses.addAll(collectSupertypes(jNode));
+                Set<ClassNode> jClasses = new HashSet(this.hierarchy.getSubtypes(jNode));
+                jClasses.addAll(collectSubtypes(jNode));
 
-                // Only concrete classes whose super types resolve to nothing in the hierarchy are
+                // Only concrete classes that no class in the hierarchy extends or implements are
                 // kept as dependents.
                 jClasses.stream()
-                        .filter((t) -> hierarchy.getSupertypes(t.getSuperTypeRefs()).isEmpty()
+                        .filter((t) -> hierarchy.getSubtypes(t).isEmpty()
                                 && !t.isAbstract() && !t.isInterface())
                         .forEach((ClassNode modClass) -> {
 
@@ -104,10 +102,10 @@ public final class TypeDependencyResolver {
     }
 
     /**
-     * Collects the classes returned by the hierarchy for the provided class, transitively.
+     * Collects the classes that extend or implement the provided class, transitively.
      */
-    private Set collectSupertypes(final ClassNode node) {
-        LinkedList queue = new LinkedList(this.hierarchy.getDirectSupertypes(node));
+    private Set collectSubtypes(final ClassNode node) {
+        LinkedList queue = new LinkedList(this.hierarchy.getSubtypes(node));
         Set visited = new HashSet();
 
         while (!queue.isEmpty()) {
@@ -115,7 +113,7 @@ public final class TypeDependencyResolver {
             // Nothing is skipped when it was seen before, so a type reachable twice is expanded
             // twice. A cycle would never end.
             visited.add(current);
-            queue.addAll(this.hierarchy.getDirectSupertypes(current));
+            queue.addAll(this.hierarchy.getSubtypes(current));
         }
 
 

@@ -71,7 +71,8 @@ class ReflectionGraphTest {
         app = jar("app.jar", lib,
                 "a.App", "package a; public class App { public static Object run() throws Exception {"
                         + " return b.Lib.class.getMethod(\"hello\").invoke(new b.Tool() == null ? null : new b.Lib()); } }",
-                "a.Outer", "package a; public class Outer { public static class Inner extends b.Lib { } }");
+                "a.Outer", "package a; public class Outer { public static class Inner extends b.Lib { }"
+                        + " public static class Leaf extends Inner { } }");
     }
 
     /** Writes the jdeps dots of the app and lib jars into the folder, for a builder over the classpath. */
@@ -90,15 +91,13 @@ class ReflectionGraphTest {
     void buildsTheReflectionGraphOverTheJdepsDots() throws IOException {
         Path libDot = dir.resolve("dots/lib.jar.dot");
         ReflectionGraphBuilder builder = builder(dir.resolve("dots"), app + File.pathSeparator + lib);
-        assertFalse(Files.readString(libDot).contains("\"b.Lib\" -> \"b.Base\""));
+        assertFalse(Files.readString(libDot).contains("a.Outer$Leaf"));
 
         assertFalse(builder.buildReflectionGraph());
         assertEquals(Collections.singleton("a.App"), builder.reflectionClasses);
-        Map<String, Set<String>> targets = new HashMap<>();
-        targets.put("b.Lib", Collections.singleton("b.Base"));
-        targets.put("b.Tool", Collections.singleton("b.Base"));
-        assertEquals(targets, builder.reflectionTargetsByName);
-        assertTrue(Files.readString(libDot).replaceAll("\\s+", " ").contains("\"b.Lib\" -> \"b.Base\""), Files.readString(libDot));
+        // b.Tool has no subclass, so only b.Lib gets its leaf subclass.
+        assertEquals(Collections.singletonMap("b.Lib", Collections.singleton("a.Outer$Leaf")), builder.reflectionTargetsByName);
+        assertTrue(Files.readString(libDot).replaceAll("\\s+", " ").contains("\"b.Lib\" -> \"a.Outer$Leaf (app.jar)\""), Files.readString(libDot));
     }
 
     @Test
@@ -110,18 +109,20 @@ class ReflectionGraphTest {
     }
 
     @Test
-    void resolvesNestedNamesAndLeavesOutExcludedModules() throws IOException {
+    void resolvesTheConcreteLeafSubclassesOfNestedNamesLeavingOutExcludedModules() throws IOException {
         TypeDependencyResolver resolver = new TypeDependencyResolver(new ClassHierarchy(app + File.pathSeparator + lib));
         ModuleKey nested = new ModuleKey("app.jar", "a.Outer.Inner");
-        ModuleKey excluded = new ModuleKey("lib.jar", "b.Lib");
+        ModuleKey base = new ModuleKey("lib.jar", "b.Base");
+        ModuleKey leaf = new ModuleKey(app, "a.Outer$Leaf");
 
-        Map dependents = resolver.resolveDependents(Arrays.asList(nested, excluded), Collections.singleton("lib.jar"));
+        Map dependents = resolver.resolveDependents(Arrays.asList(nested, base), Collections.singleton("lib.jar"));
 
         Map<ModuleKey, Set<ModuleKey>> expected = new HashMap<>();
-        expected.put(nested, Collections.emptySet());
-        expected.put(excluded, Collections.emptySet());
+        expected.put(nested, Collections.singleton(leaf));
+        expected.put(base, Collections.singleton(leaf));
         assertEquals(expected, dependents);
-        dependents = resolver.resolveDependents(Arrays.asList(nested), new HashSet<>());
-        assertEquals(Collections.singletonMap(nested, Collections.singleton(new ModuleKey(lib, "b.Base"))), dependents);
+        // b.Mid is abstract, and b.Lib and a.Outer$Inner have subclasses.
+        dependents = resolver.resolveDependents(Arrays.asList(base), new HashSet<>());
+        assertEquals(Collections.singletonMap(base, new HashSet<>(Arrays.asList(leaf, new ModuleKey(lib, "b.Tool")))), dependents);
     }
 }
