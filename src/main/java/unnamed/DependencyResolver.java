@@ -9,6 +9,7 @@ import guru.nidi.graphviz.parse.Parser;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -51,16 +52,16 @@ public class DependencyResolver {
 
         // The copy protects the caller's set, because the search loop consumes the set of pending
         // files and then refills it.
-        nodeDependentFiles = collectReachable(Sets.newHashSet(sourceFiles), resultFiles, resultGraph, store, new File(inputFile));
+        nodeDependentFiles = collectReachable(Sets.newHashSet(sourceFiles), resultFiles, resultGraph, store, new File(inputFile).getAbsoluteFile().getParentFile());
         return resultFiles;
     }
 
     /** False if the path of file relative to rootDir is missing or lies in node_modules, true otherwise */
     public static boolean isWithinRoot(File rootDir, File file) {
-        String relativePath = rootDir.getAbsoluteFile().toURI().normalize()
-                .relativize(file.toURI()).getPath();
-        // The path is relative only when file lies under rootDir; otherwise relativize returns the
-        // file URI unchanged, and its path is still non-null.
+        URI relativeUri = rootDir.getAbsoluteFile().toURI().normalize().relativize(file.toURI());
+        // The URI is relative only when file lies under rootDir; otherwise relativize returns the
+        // file URI unchanged, still absolute, and no relative path is there.
+        String relativePath = relativeUri.isAbsolute() ? null : relativeUri.getPath();
         return relativePath != null && !relativePath.contains("node_modules");
     }
 
@@ -92,7 +93,7 @@ public class DependencyResolver {
     /**
      * Collects nodes that are reachable from the targeted source files.
      * 
-     * @param containingFile root directory to define dependency result borders
+     * @param containingFile root directory to define dependency result borders, the folder of the dot file
      */
     private static Set<List<String>> collectReachable(Set<File> sourceFiles, Set<File> reachableFiles, MutableGraph g, DotGraphStore store, File containingFile) throws IOException {
         predecessorsByFile.clear();

@@ -57,7 +57,7 @@ public final class DependencyScanner {
                         }
                         // The key is the file name without its ".dot" ending; a file without
                         // that ending keeps its whole name.
-                        String[] split = path.getFileName().toString().split("\\.dot$");
+                        String[] split = path.getFileName().toString().split("\\.dot$", -1);
                         DotFileEntry key = new DotFileEntry(split[0]);
                         key.path = dotPath;
                         result.put(key, labels);

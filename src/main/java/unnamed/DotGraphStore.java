@@ -84,10 +84,9 @@ public class DotGraphStore {
     /** Read graph stored in a file */
     private static MutableGraph readGraph(String absPath) throws IOException {
         File f = new File(absPath);
-        InputStream inputStream = new FileInputStream(f);
-        MutableGraph g = Parser.read(inputStream);
-        inputStream.close();
-        return g;
+        try (InputStream inputStream = new FileInputStream(f)) {
+            return Parser.read(inputStream);
+        }
     }
 
     /** Load graph into store if necessary and return */
@@ -181,7 +180,7 @@ public class DotGraphStore {
                                     .map(k -> new File(k).getName())
                                     .anyMatch(new File(f).getName()::equals)) {
                                 String targetKey = graphs.keySet().stream()
-                                        .filter(k -> k.endsWith(new File(f).getName()))
+                                        .filter(k -> new File(k).getName().equals(new File(f).getName()))
                                         .findFirst().orElse(null);
                                 val targetGraph = graphs.get(targetKey);
                                 val sourceGraph = readGraph(f);

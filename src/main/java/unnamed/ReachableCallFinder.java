@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
@@ -229,11 +230,12 @@ public final class ReachableCallFinder {
 	private static boolean isSameFile(final LineNumberElement matchElement, final SourceRange range) {
 		try {
 			URL url = range.getUrl();
-			File file = new File(url.getFile());
+			// The URI decodes the escapes of the URL, such as "%20" for a space.
+			File file = new File(url.toURI());
 			// Canonical paths compare equal even when the spellings differ, for example through
-			// "..". An IOException counts as a different file.
+			// "..". An IOException, or a URL that names no local file, counts as a different file.
 			return file.getCanonicalPath().equals(matchElement.fileName.getCanonicalPath());
-		} catch (IOException e) {
+		} catch (IOException | URISyntaxException | IllegalArgumentException e) {
 		}
 		return false;
 	}

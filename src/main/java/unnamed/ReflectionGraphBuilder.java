@@ -167,12 +167,12 @@ public class ReflectionGraphBuilder {
      */
     private static boolean fileContainsText(String filePath, String text) throws FileNotFoundException {
         File file = new File(filePath);
-        // The Scanner is never closed, including on the early return.
-        Scanner scanner = new Scanner(file);
-        while (scanner.hasNextLine()) {
-            String line = scanner.nextLine();
-            if (line.contains(text)) {
-                return true;
+        try (Scanner scanner = new Scanner(file)) {
+            while (scanner.hasNextLine()) {
+                String line = scanner.nextLine();
+                if (line.contains(text)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -186,8 +186,8 @@ public class ReflectionGraphBuilder {
             Queue<String> keys = new LinkedList<>(this.pendingClasses);
             int baseClassPathSize = jdepsRunner.getBaseCommandLength(this.classpath);
             while (!keys.isEmpty()) {
-                // Classes are batched until the command reaches the 8000-character cap. The first
-                // class counts its separator, while later ones count only their length.
+                // Classes are batched until the command reaches the 8000-character cap. Each class
+                // counts its length and its separator.
                 int commandSize = baseClassPathSize;
                 java.util.List<String> commandClasses = new LinkedList<>();
                 int newClassSize = keys.peek().length() + 1;
@@ -197,7 +197,7 @@ public class ReflectionGraphBuilder {
                     if (keys.isEmpty()) {
                         break;
                     }
-                    newClassSize = keys.peek().length();
+                    newClassSize = keys.peek().length() + 1;
                 }
 
                 // An empty batch means even a single class goes over the cap, so the whole update

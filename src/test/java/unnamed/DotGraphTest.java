@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -44,7 +46,9 @@ class DotGraphTest {
         String dot = write(dir.resolve("deps.dot"), "digraph \"deps\" {\n"
                 + "  \"" + app + "\" -> \"" + lib + "\";\n"
                 + "  \"" + lib + "\" -> \"" + vulnerable + "\";\n"
-                + "  \"" + root + "/other.js\" -> \"" + root + "/node_modules/safe/s.js\";\n}\n");
+                + "  \"" + root + "/other.js\" -> \"" + root + "/node_modules/safe/s.js\";\n"
+                // A file outside the root is followed, but does not start a path.
+                + "  \"" + dir.getParent().resolve("elsewhere.js") + "\" -> \"" + vulnerable + "\";\n}\n");
 
         Set files = DependencyResolver.resolveDependencies(dot, Collections.singleton(new File(vulnerable)),
                 new DotGraphStore(), LoggerQueueSingleton.getInstance(), false, Collections.singleton(dir.toFile()));
@@ -79,11 +83,16 @@ class DotGraphTest {
         write(dir.resolve("new/other.jar.dot"), "digraph \"other.jar\" {\n   \"c.Other\" -> \"b.Lib (lib.jar)\";\n}\n");
         DotGraphStore store = new DotGraphStore();
         store.outputDir = dir.resolve("dots").toString();
+        // A stored name that only ends like the new file's name, and comes first, is not merged into.
+        store.graphs = new LinkedHashMap<>();
+        String mylib = write(dir.resolve("dots/mylib.jar.dot"), "digraph \"mylib.jar\" {\n   \"m.Lib\" -> \"b.Base\";\n}\n");
+        store.loadGraph(mylib);
         MutableGraph graph = store.loadGraph(stored);
 
         assertEquals(graph, store.getGraphByName("lib.jar"));
         store.updateFromDirectory(dir.resolve("new").toString(), f -> f.endsWith(".dot"));
         assertTrue(new String(Files.readAllBytes(Paths.get(stored)), StandardCharsets.UTF_8).contains("b.Extra"));
+        assertFalse(new String(Files.readAllBytes(Paths.get(mylib)), StandardCharsets.UTF_8).contains("b.Extra"));
         assertNotNull(store.getGraphByName("other.jar"));
         assertTrue(dir.resolve("dots/other.jar.dot").toFile().exists());
 

@@ -28,8 +28,9 @@ class ReachableCallFinderTest {
     CGNode target;
     CGNode helper;
 
+    /** Writes the script into a folder whose name holds a space, which its URL escapes. */
     private File write(String name, String... lines) throws IOException {
-        return Files.write(dir.resolve(name), String.join("\n", lines).getBytes(StandardCharsets.UTF_8)).toFile();
+        return Files.write(Files.createDirectories(dir.resolve("my scripts")).resolve(name), String.join("\n", lines).getBytes(StandardCharsets.UTF_8)).toFile();
     }
 
     /** A node for a call made at the line of the file, inside the named function. */
