@@ -135,8 +135,8 @@ public class FSAConfigurationRework {
             filePropsMap = properties;
         }
 
-        // Marge cmdPropsMap with filePropsMap.
-        margeCmdAndFileProperties();
+        // Merge cmdPropsMap with filePropsMap.
+        mergeCmdAndFileProperties();
 
         // Copy the known properties from 'rawPropsMap' to 'propsMap' and fill in default values.
         populateValues();
@@ -237,7 +237,7 @@ public class FSAConfigurationRework {
         BufferedReader readFileFromUrl = null;
         StringBuffer writeUrlFileContent = null;
         Proxy proxy = null;
-        String inputSteamLine = null;
+        String inputStreamLine = null;
         InputStream inputStream = null;
         FSAConfiguration.ProxyAuthenticator proxyAuthenticator = null;
         String[] parsedProxy = null;
@@ -276,8 +276,8 @@ public class FSAConfigurationRework {
             readFileFromUrl = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             writeUrlFileContent = new StringBuffer();
             // copy file from remote stream to local string
-            while ((inputSteamLine = readFileFromUrl.readLine()) != null) {
-                writeUrlFileContent.append(inputSteamLine + "\n");
+            while ((inputStreamLine = readFileFromUrl.readLine()) != null) {
+                writeUrlFileContent.append(inputStreamLine + "\n");
             }
         } catch (MalformedURLException ex) {
             logger.debug("FSAConfigurationRework - readRemoteFile - ERROR", ex);
@@ -378,7 +378,7 @@ public class FSAConfigurationRework {
         return result;
     }
 
-    private void margeCmdAndFileProperties() {
+    private void mergeCmdAndFileProperties() {
 
         // Initiated 'rawPropsMap' for manipulation.
         rawPropsMap = new HashMap<>();
@@ -538,15 +538,15 @@ public class FSAConfigurationRework {
         propsMap.putIfAbsent("python.requirementsFileIncludes", "requirements.txt");
         
         // Add the current directory as scan target when no other scan option applies.
-        String scanOpt1 = (String) propsMap.get("serverless.scanFunctions");
-        List scanOpt2 = (List) propsMap.get("cmd.d.scan.target");
-        String scanOpt3 = (String) propsMap.get("cmd.file.list.path");
-        List scanOpt4 = (List) propsMap.get("cmd.offline.request.files");
-        String scanOpt5 = (String) propsMap.get("scm.url");
+        String scanFunctions = (String) propsMap.get("serverless.scanFunctions");
+        List scanTargets = (List) propsMap.get("cmd.d.scan.target");
+        String fileListPath = (String) propsMap.get("cmd.file.list.path");
+        List offlineRequestFiles = (List) propsMap.get("cmd.offline.request.files");
+        String scmUrl = (String) propsMap.get("scm.url");
 
-        if (!Boolean.valueOf(scanOpt1) && scanOpt2.isEmpty() && StringUtils.isBlank(scanOpt3) &&
-                scanOpt4.isEmpty() && StringUtils.isBlank(scanOpt5)) {
-            scanOpt2.add(".");
+        if (!Boolean.valueOf(scanFunctions) && scanTargets.isEmpty() && StringUtils.isBlank(fileListPath) &&
+                offlineRequestFiles.isEmpty() && StringUtils.isBlank(scmUrl)) {
+            scanTargets.add(".");
         }
     }
 
