@@ -36,7 +36,7 @@ public class ReflectionGraphBuilder {
     /**
      * Stores information of loaded dot graphs, provides utility to read/write graphs.
      */
-    private DotGraphStore dotNames;
+    private DotGraphStore dotGraphStore;
     /**
      * Directory containing the dots.
      */
@@ -65,7 +65,7 @@ public class ReflectionGraphBuilder {
     /**
      * Global class hierarchy initialized over the core and application classpath.
      */
-    private ClassHierarchy classSource;
+    private ClassHierarchy classHierarchy;
     /**
      * Used for caching the class nodes in jdeps graphs.
      */
@@ -86,15 +86,15 @@ public class ReflectionGraphBuilder {
      *
      * @param classpath     full classpath given to jdeps.
      * @param dotDir        directory of existing dot files. Also , where jdeps output will be stored.
-     * @param classSet      global class source utility initialized over core classes and application classpath.
+     * @param classHierarchy global class hierarchy initialized over core classes and application classpath.
      * @param dotGraphStore existing dot graphs. Will be modified in-place during calculation.
      */
     public ReflectionGraphBuilder(final String classpath,
                                   final File dotDir,
-                                  final ClassHierarchy classSet,
+                                  final ClassHierarchy classHierarchy,
                                   DotGraphStore dotGraphStore) {
 
-        this.dotNames = dotGraphStore;
+        this.dotGraphStore = dotGraphStore;
         this.classpath = classpath;
 
         // jdeps output goes to a "reflection_dots" subfolder. The folder is emptied after every
@@ -104,7 +104,7 @@ public class ReflectionGraphBuilder {
 
         this.jdepsRunner = new PathEntryCollector(this.dotDir, this.logger);
 
-        this.classSource = classSet;
+        this.classHierarchy = classHierarchy;
     }
 
     /**
@@ -121,21 +121,21 @@ public class ReflectionGraphBuilder {
 
         this.reflectionClasses = new HashSet<>();
 
-        boolean newT = true;
+        boolean hasNewTargets = true;
         // Repeats until a pass adds no new targets. Each pass reruns jdeps so that newly queued
         // classes show up in the graphs.
-        while (newT) {
-            newT = false;
-            for (String graphName : this.dotNames.graphs.keySet()) {
+        while (hasNewTargets) {
+            hasNewTargets = false;
+            for (String graphName : this.dotGraphStore.graphs.keySet()) {
                 //  do not analyze certain modules or process modules that don't contain reflective calls
                 if (isAnalyzable(graphName) && fileContainsText(graphName, "java.lang.reflect")) {
-                    newT |= processGraph(targets, newTargets, graphName);
+                    hasNewTargets |= processGraph(targets, newTargets, graphName);
                 }
             }
 
             //  process new target methods and their classes
 
-            if (newT) {
+            if (hasNewTargets) {
                 updateDotsWithJdeps();
                 newTargets = new HashMap<>();
             }
@@ -152,7 +152,7 @@ public class ReflectionGraphBuilder {
         extendDotGraph(dependentsByCore);
 
         //  remove the compound reflection dot
-        new File(this.dotNames.outputDir + File.separator + File.separator + "compound_reflection_jar.dot").delete();
+        new File(this.dotGraphStore.outputDir + File.separator + File.separator + "compound_reflection_jar.dot").delete();
 
         return failed;
     }
@@ -184,12 +184,12 @@ public class ReflectionGraphBuilder {
     private void updateDotsWithJdeps() {
         try {
             Queue<String> keys = new LinkedList<>(this.pendingClasses);
-            int baseClassPathSize = jdepsRunner.getBaseCommandLength(this.classpath);
+            int baseCommandSize = jdepsRunner.getBaseCommandLength(this.classpath);
             while (!keys.isEmpty()) {
                 // Classes are batched until the command reaches the 8000-character cap. Each class
                 // counts its length and its separator.
-                int commandSize = baseClassPathSize;
-                java.util.List<String> commandClasses = new LinkedList<>();
+                int commandSize = baseCommandSize;
+                List<String> commandClasses = new LinkedList<>();
                 int newClassSize = keys.peek().length() + 1;
                 while (commandSize + newClassSize < 8000) {
                     commandClasses.add(keys.poll());
@@ -202,14 +202,14 @@ public class ReflectionGraphBuilder {
 
                 // An empty batch means even a single class goes over the cap, so the whole update
                 // is aborted.
-                if (commandClasses.size() == 0 || baseClassPathSize > 8000) {
+                if (commandClasses.size() == 0 || baseCommandSize > 8000) {
                     throw new AnalysisException("jdeps command is too long, cannot run jdeps for classes");
                 }
 
                 this.jdepsRunner.runJdeps(this.classpath, commandClasses);
 
                 // update graphs
-                this.dotNames.updateFromDirectory(this.jdepsRunner.getOutputDir().toString(), this::isAnalyzable);
+                this.dotGraphStore.updateFromDirectory(this.jdepsRunner.getOutputDir().toString(), this::isAnalyzable);
                 // Targets in this batch whose dot still has no root node with their name are
                 // resolved through the loaded dots.
                 List<ModuleKey> unresolved = collectUnresolved(commandClasses);
@@ -230,7 +230,7 @@ public class ReflectionGraphBuilder {
     private void assignDotFileNames(List<ModuleKey> unresolved) {
         List<String> classPathEntries = Arrays.asList(classpath.split(File.pathSeparator));
 
-        for (Map.Entry<String, MutableGraph> graph : this.dotNames.graphs.entrySet()) {
+        for (Map.Entry<String, MutableGraph> graph : this.dotGraphStore.graphs.entrySet()) {
             for (MutableNode rootNode : graph.getValue().rootNodes()) {
                 ModuleKey toRemove = null;
                 for (ModuleKey module : unresolved) {
@@ -268,15 +268,15 @@ public class ReflectionGraphBuilder {
                 .collect(Collectors.toList());
 
         List<ModuleKey> remainingUnresolved = new LinkedList<>();
-        for (ModuleKey unresolved1 : unresolved) {
+        for (ModuleKey target : unresolved) {
             // Targets with no loadable graph are dropped, not kept as unresolved.
-            MutableGraph graph = loadGraph(unresolved1.path);
+            MutableGraph graph = loadGraph(target.path);
             if (graph != null) {
                 boolean stillUnresolved = graph.rootNodes().stream()
                         .map(MutableNode::label)
-                        .noneMatch(label -> label.toString().equals(unresolved1.getName()));
+                        .noneMatch(label -> label.toString().equals(target.getName()));
                 if (stillUnresolved) {
-                    remainingUnresolved.add(unresolved1);
+                    remainingUnresolved.add(target);
                 }
             }
         }
@@ -299,7 +299,7 @@ public class ReflectionGraphBuilder {
 
         MutableGraph graph = null;
         try {
-            graph = this.dotNames.loadGraph(graphName);
+            graph = this.dotGraphStore.loadGraph(graphName);
         } catch (Exception e) {
         }
 
@@ -318,9 +318,7 @@ public class ReflectionGraphBuilder {
         graph.nodes().stream()
                 .map(MutableNode::links)
                 .flatMap(Collection::stream)
-                .forEach(x -> {
-                    Link link = (Link) x;
-
+                .forEach(link -> {
                     MutableNodePoint src = (MutableNodePoint) link.from();
                     MutableNodePoint dst = (MutableNodePoint) link.to();
 
@@ -359,7 +357,7 @@ public class ReflectionGraphBuilder {
                 .flatMap(Set::stream)
                 .collect(Collectors.toSet());
 
-        Map<String, ModuleKey> newTargets1 = new HashMap<>();
+        Map<String, ModuleKey> foundTargets = new HashMap<>();
         reflectionTargets.forEach(reflectionTarget -> {
             String label = DotGraphStore.stripSeparators(reflectionTarget.node().label().toString());
             String methodName = DotGraphStore.stripArguments(label).trim();
@@ -370,15 +368,13 @@ public class ReflectionGraphBuilder {
                 ModuleKey newTarget = new ModuleKey(path, methodName);
                 targets.put(methodName, newTarget);
                 // Keyed by name, so targets in the same archive are all kept.
-                newTargets1.put(methodName, newTarget);
+                foundTargets.put(methodName, newTarget);
             }
         });
 
-        Map<String, ModuleKey> moduleTargets1 = newTargets1;
-
         Set<ModuleKey> dependents = new HashSet<>();
-        Map<ModuleKey, Set<ModuleKey>> dependentsByCore = new TypeDependencyResolver(this.classSource)
-                .resolveDependents(new ArrayList<>(moduleTargets1.values()), Collections.singleton("eua-compound-jar"));
+        Map<ModuleKey, Set<ModuleKey>> dependentsByCore = new TypeDependencyResolver(this.classHierarchy)
+                .resolveDependents(new ArrayList<>(foundTargets.values()), Collections.singleton("eua-compound-jar"));
         dependentsByCore.values().forEach(dependents::addAll);
 
         dependentsByCore.forEach((k, v) -> {
@@ -414,22 +410,21 @@ public class ReflectionGraphBuilder {
     private void extendDotGraph(final Map<ModuleKey, Set<ModuleKey>> reflectiveTargets) throws IOException {
         Set<MutableGraph> touchedGraphs = new HashSet<>();
         for (Map.Entry<ModuleKey, Set<ModuleKey>> entry : reflectiveTargets.entrySet()) {
-            ModuleKey graphName = entry.getKey();
+            ModuleKey coreClass = entry.getKey();
             Set<ModuleKey> dependents = entry.getValue();
-            MutableGraph graph = this.loadGraph(graphName.path);
+            MutableGraph graph = this.loadGraph(coreClass.path);
             touchedGraphs.add(graph);
             // The core node must exist in its graph; assert fails only when assertions are
             // enabled, and get() throws otherwise.
-            Optional<MutableNode> coreNode = this.findNode(graph, graphName.getName());
+            Optional<MutableNode> coreNode = this.findNode(graph, coreClass.getName());
             assert coreNode.isPresent();
 
             MutableNode core = coreNode.get();
 
-            for (ModuleKey entry1 : dependents) {
-                ModuleKey appClass = entry1;
+            for (ModuleKey appClass : dependents) {
                 // A dependent in the same module is linked to its existing node. Otherwise a new
                 // node labelled "name (module)" is added.
-                if (appClass.getDisplayName().equals(graphName.getDisplayName())) {
+                if (appClass.getDisplayName().equals(coreClass.getDisplayName())) {
                     Optional<MutableNode> appNode = this.findNode(graph, appClass.getName());
                     if (appNode.isPresent()) {
                         core.addLink(appNode.get());
@@ -444,7 +439,7 @@ public class ReflectionGraphBuilder {
         }
 
         // Only graphs with added links are saved.
-        this.dotNames.saveGraphs(touchedGraphs);
+        this.dotGraphStore.saveGraphs(touchedGraphs);
     }
 
 
@@ -460,10 +455,10 @@ public class ReflectionGraphBuilder {
         if (graph != null) {
             String graphName = graph.label().toString();
             this.nodeCache.putIfAbsent(graphName, new HashMap());
-            Map<String, MutableNode> cache = (Map) this.nodeCache.get(graphName);
+            Map<String, MutableNode> cache = this.nodeCache.get(graphName);
             // Only hits are cached, so a missing label is searched again every time.
             if (cache.containsKey(nodeName)) {
-                result = (MutableNode) cache.get(nodeName);
+                result = cache.get(nodeName);
             } else {
                 result = findNodeInGraph(cache, nodeName, graph);
             }
@@ -478,17 +473,16 @@ public class ReflectionGraphBuilder {
      *
      * @param cache         cached nodes.
      * @param nodeLabel     label to search.
-     * @param rootDotGraphs graph to search.
+     * @param graph         graph to search.
      * @return source node.
      */
     private static MutableNode findNodeInGraph(final Map<String, MutableNode> cache, final String nodeLabel,
-                                               final MutableGraph rootDotGraphs) {
+                                               final MutableGraph graph) {
         Set<String> visited = new HashSet<>();
-        Queue<MutableNode> nodes = new LinkedList<>(rootDotGraphs.rootNodes());
-        MutableNode result = null;
+        Queue<MutableNode> nodes = new LinkedList<>(graph.rootNodes());
 
         while (!nodes.isEmpty()) {
-            MutableNode rootNode = (MutableNode) nodes.poll();
+            MutableNode rootNode = nodes.poll();
             String stepNodeName = rootNode.label().toString();
             // Visited is tracked by label, so nodes that share a label are expanded only once.
             if (!visited.contains(stepNodeName)) {
@@ -510,7 +504,7 @@ public class ReflectionGraphBuilder {
             }
         }
 
-        return result;
+        return null;
     }
 
     /**
@@ -523,16 +517,16 @@ public class ReflectionGraphBuilder {
     private MutableGraph loadGraph(final String graphName) {
         if (new File(graphName).exists()) {
             if (graphName.endsWith(".dot")) {
-                return (MutableGraph) this.dotNames.graphs.get(graphName);
+                return this.dotGraphStore.graphs.get(graphName);
             } else {
                 // The dot name is the entry's file name plus ".dot" under outputDir. Doubled
                 // separators are collapsed.
-                String correspondingDot = (this.dotNames.outputDir + (new File(graphName)).getName() + ".dot").replace("\\\\", "\\").replace("//", "/");
-                return (MutableGraph) this.dotNames.graphs.get(correspondingDot);
+                String correspondingDot = (this.dotGraphStore.outputDir + (new File(graphName)).getName() + ".dot").replace("\\\\", "\\").replace("//", "/");
+                return this.dotGraphStore.graphs.get(correspondingDot);
             }
         } else {
             // A path that does not exist on disk is treated as a graph name.
-            return this.dotNames.getGraphByName(graphName);
+            return this.dotGraphStore.getGraphByName(graphName);
         }
     }
 
