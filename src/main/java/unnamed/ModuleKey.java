@@ -40,9 +40,9 @@ public final class ModuleKey {
      */
     public final String getDisplayName() {
         // Paths.get throws on a null path. Only absolute paths are shortened to their file name.
-        Path path1 = Paths.get(path);
-        if (path1.isAbsolute()) {
-            return path1.getFileName().toString();
+        Path filePath = Paths.get(path);
+        if (filePath.isAbsolute()) {
+            return filePath.getFileName().toString();
         } else {
             return path;
         }
@@ -59,8 +59,8 @@ public final class ModuleKey {
         if (this == o) {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
-            ModuleKey dexModuleKey = (ModuleKey) o;
-            return Objects.equals(this.name, dexModuleKey.name) && Objects.equals(this.path, dexModuleKey.path);
+            ModuleKey other = (ModuleKey) o;
+            return Objects.equals(this.name, other.name) && Objects.equals(this.path, other.path);
         } else {
             return false;
         }
@@ -71,6 +71,6 @@ public final class ModuleKey {
      */
     @Override
     public final int hashCode() {
-        return Objects.hash(new Object[]{this.name, this.path});
+        return Objects.hash(this.name, this.path);
     }
 }

@@ -41,12 +41,10 @@ public final class TypeDependencyResolver {
     public final Map resolveDependents(final Collection<ModuleKey> coreClasses, Set excluded) {
         Map<ModuleKey, Set> dependentsByCore = new HashMap();
 
-        ClassLookup baseClassLookup = new ClassLookup();
-        for (Object coreClass : coreClasses) {
-            ModuleKey moduleKey = (ModuleKey) coreClass;
+        for (ModuleKey moduleKey : coreClasses) {
             String key = moduleKey.getName();
-            ClassNode jNode = ClassLookup.findClassByName(this.hierarchy, key);
-            if (jNode == null) {
+            ClassNode coreNode = ClassLookup.findClassByName(this.hierarchy, key);
+            if (coreNode == null) {
                 //  retry as a nested class when the second-to-last part looks like a class name
                 String nestedName = null;
                 // Tries the last name part as a nested class. For example, "a.Outer.Inner" becomes
@@ -59,22 +57,22 @@ public final class TypeDependencyResolver {
                     parts.remove(parts.size() - 1);
                     nestedName = String.join(".", parts) + "$" + innerName;
                 }
-                if (nestedName != null && (jNode = this.hierarchy.lookupClass(TypeReference.of(ClassLoaderScope.APPLICATION,
-                        TypeNames.parse(nestedName + "." + (String) null)))) == null) {
-                    jNode = this.hierarchy.lookupClass(TypeReference.of(ClassLoaderScope.APPLICATION, TypeNames.parse(nestedName)));
+                if (nestedName != null && (coreNode = this.hierarchy.lookupClass(TypeReference.of(ClassLoaderScope.APPLICATION,
+                        TypeNames.parse(nestedName + "." + null)))) == null) {
+                    coreNode = this.hierarchy.lookupClass(TypeReference.of(ClassLoaderScope.APPLICATION, TypeNames.parse(nestedName)));
                 }
             }
-            if (jNode == null) {
+            if (coreNode == null) {
                 // Repeats the first lookup whenever the nested retry did not find a class.
-                jNode = ClassLookup.findClassByName(this.hierarchy, key);
+                coreNode = ClassLookup.findClassByName(this.hierarchy, key);
             }
-            if (jNode != null) {
-                Set<ClassNode> jClasses = new HashSet(this.hierarchy.getSubtypes(jNode));
-                jClasses.addAll(collectSubtypes(jNode));
+            if (coreNode != null) {
+                Set<ClassNode> subtypes = new HashSet(this.hierarchy.getSubtypes(coreNode));
+                subtypes.addAll(collectSubtypes(coreNode));
 
                 // Only concrete classes that no class in the hierarchy extends or implements are
                 // kept as dependents.
-                jClasses.stream()
+                subtypes.stream()
                         .filter((t) -> hierarchy.getSubtypes(t).isEmpty()
                                 && !t.isAbstract() && !t.isInterface())
                         .forEach((ClassNode modClass) -> {
