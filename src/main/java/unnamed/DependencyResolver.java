@@ -44,11 +44,10 @@ public class DependencyResolver {
         nodeDependentFiles = null;
         Set resultFiles = new HashSet();
 
-        DotStreamLoader d = new DotStreamLoader();
-        d.load(inputFile, validPaths);
-        val inputStream = d.inputStream;
+        DotStreamLoader loader = new DotStreamLoader();
+        loader.load(inputFile, validPaths);
 
-        val resultGraph = Parser.read(inputStream);
+        val resultGraph = Parser.read(loader.inputStream);
 
         // The copy protects the caller's set, because the search loop consumes the set of pending
         // files and then refills it.
@@ -73,9 +72,9 @@ public class DependencyResolver {
         if (!map.containsKey(id)) {
             LinkedList<String> path = new LinkedList<>();
             path.add(id);
-            Set<List<String>> e = new HashSet<>();
-            e.add(path);
-            return e;
+            Set<List<String>> paths = new HashSet<>();
+            paths.add(path);
+            return paths;
         } else {
             Set<List<String>> paths = new HashSet<>();
             for (String successor : map.get(id)) {
@@ -93,9 +92,9 @@ public class DependencyResolver {
     /**
      * Collects nodes that are reachable from the targeted source files.
      * 
-     * @param containingFile root directory to define dependency result borders, the folder of the dot file
+     * @param rootDir root directory to define dependency result borders, the folder of the dot file
      */
-    private static Set<List<String>> collectReachable(Set<File> sourceFiles, Set<File> reachableFiles, MutableGraph g, DotGraphStore store, File containingFile) throws IOException {
+    private static Set<List<String>> collectReachable(Set<File> sourceFiles, Set<File> reachableFiles, MutableGraph g, DotGraphStore store, File rootDir) throws IOException {
         predecessorsByFile.clear();
         Set<String> seen = new HashSet<>();
         Set<File> pending = sourceFiles;
@@ -115,7 +114,7 @@ public class DependencyResolver {
                     if (predecessor.contains(currentFileName) && !seen.contains(sourceFileName)) {
                         // Only sources outside the root directory are queued for further
                         // expansion; sources inside it are recorded but not followed.
-                        if (!isWithinRoot(containingFile, new File(sourceFileName)) && StringUtils.isNotBlank(sourceFileName)) {
+                        if (!isWithinRoot(rootDir, new File(sourceFileName)) && StringUtils.isNotBlank(sourceFileName)) {
                             pending.add(new File(sourceFileName)); // add sources defined outside of current dir
                         }
                         if (!predecessorsByFile.containsKey(sourceFileName)) {
@@ -130,7 +129,7 @@ public class DependencyResolver {
 
         Set<List<String>> allPaths = new HashSet<>();
         for (String sourceFile : predecessorsByFile.keySet()) {
-            if (isWithinRoot(containingFile, new File(sourceFile))) {
+            if (isWithinRoot(rootDir, new File(sourceFile))) {
                 Set<List<String>> foundPaths = findPaths(predecessorsByFile, sourceFile);
                 for (List<String> currentPath : foundPaths) {
                     currentPath.forEach(f -> {

@@ -45,8 +45,7 @@ public final class DependencyScanner {
                             currentGraph = store.loadGraph(path.toString());
                             dotPath = DotGraphStore.readPathComment(path.toString());
                         }  catch (Exception e) {
-                            String contextMessage = "--- ERROR ----";
-                            System.out.println(contextMessage);
+                            System.out.println("--- ERROR ----");
                             return;
                         }
                         Collection<MutableNode> nodes = currentGraph.nodes();

@@ -216,7 +216,7 @@ public class DotGraphStore {
             // skipped without saving.
             String absPath = graphs.entrySet().stream()
                     .filter(e -> e.getValue().equals(mutableGraph))
-                    .map(Map.Entry::getKey).findFirst().orElse(null);;
+                    .map(Map.Entry::getKey).findFirst().orElse(null);
 
             if (absPath != null) {
                 writeGraph(absPath, mutableGraph);
