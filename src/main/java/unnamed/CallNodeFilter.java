@@ -3,8 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.util.function.Predicate;
 
-import lorlerix.analysis.vulnerabilities.path.finder.LineNumberElement;
-
 /**
  * Filter call node
  */
@@ -42,11 +40,10 @@ final class CallNodeFilter implements Predicate {
 				// Direct call sites with invalid sources are rejected before matching. Other call
 				// sites go straight to matchesCall.
 				if (ReachableCallFinder.isValidSource(directCallSite.getSourceRange().getStart(), directCallSite.getClassNode())) {
-					LineNumberElement sourceElement = this.finder.sourceElement;
 					try {
 						// A failed match leaves result false, so exceptions reject the node rather
 						// than aborting the search.
-						result = this.finder.matchesCall(node, sourceElement);
+						result = this.finder.matchesCall(node, this.finder.sourceElement);
 					} catch (IOException ioException) {
 					} catch (AnalysisException analysisException) {
 					} catch (PathFinderException ex) {

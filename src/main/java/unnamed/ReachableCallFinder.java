@@ -33,19 +33,19 @@ public final class ReachableCallFinder {
 	/**
 	 * Call graph whose nodes are searched.
 	 */
-	private CallGraph classSet;
+	private CallGraph callGraph;
 
 	/**
 	 * Creates a new instance.
 	 *
 	 * @param targetElement target location.
 	 * @param sourceElement source location.
-	 * @param classSet      call graph to search.
+	 * @param callGraph     call graph to search.
 	 */
-	public ReachableCallFinder(final LineNumberElement targetElement, final LineNumberElement sourceElement, final CallGraph classSet) {
+	public ReachableCallFinder(final LineNumberElement targetElement, final LineNumberElement sourceElement, final CallGraph callGraph) {
 		this.targetElement = targetElement;
 		this.sourceElement = sourceElement;
-		this.classSet = classSet;
+		this.callGraph = callGraph;
 	}
 
 	/**
@@ -75,13 +75,12 @@ public final class ReachableCallFinder {
 
 		// Each node whose call site matches the target location starts a search toward the source.
 		// A PathFinderException only skips that node and does not end the scan.
-		for (Object goLongName : classSet) {
-			CGNode caller = (CGNode) goLongName;
+		for (CGNode caller : callGraph) {
 			List path;
 			try {
 				// The && chain runs the path search only when the call matches. A null or empty
 				// path is not recorded.
-				if (matchesCall(caller, targetElement) && (path = (new PathFinder(classSet, caller, filter)).find()) != null && path.size() > 0) {
+				if (matchesCall(caller, targetElement) && (path = (new PathFinder(callGraph, caller, filter)).find()) != null && path.size() > 0) {
 					reachables.add(path);
 				}
 			} catch (PathFinderException ex) {
@@ -129,10 +128,9 @@ public final class ReachableCallFinder {
 		// With non-empty elements, result is decided by the last element iterated. An element that
 		// is blank and out of range leaves the previous result unchanged.
 		if (range != null && isSameFile(matchElement, range)) {
-			Set elements = matchElement.getelements();
+			Set<String> elements = matchElement.getElements();
 			if (elements.size() != 0) {
-				for (Object element : elements) {
-					String anonymousParam = (String) element;
+				for (String anonymousParam : elements) {
 					if (isInRange(matchElement, range)) {
 						result = true;
 					} else if (StringUtils.isNotBlank(anonymousParam)) {
@@ -179,9 +177,9 @@ public final class ReachableCallFinder {
 		boolean result = false;
 		if (range == null) {
 			return true;
-		} else if (matchElement.startline == 0 && matchElement.endLine == Integer.MAX_VALUE) {
+		} else if (matchElement.startLine == 0 && matchElement.endLine == Integer.MAX_VALUE) {
 			result = true;
-		} else if (range != null && matchElement.endLine != 0 && matchElement.startline != -1) {
+		} else if (range != null && matchElement.endLine != 0 && matchElement.startLine != -1) {
 			int matchStart = range.getStart();
 			int matchEnd = Integer.MAX_VALUE;
 			// A non-positive end is treated as open-ended, so containment then needs endLine to be
@@ -193,22 +191,22 @@ public final class ReachableCallFinder {
 			// For the target element the range must lie inside the element's lines. For other
 			// elements the lines are compared through NameGetter.
 			if (matchElement.equals(this.targetElement)) {
-				if (matchStart >= matchElement.startline && matchElement.endLine >= matchEnd) {
+				if (matchStart >= matchElement.startLine && matchElement.endLine >= matchEnd) {
 					result = true;
 				}
 			} else {
 				File file = matchElement.getFileName();
 				// The midpoint of the element's lines is looked up; for example, lines 10 and 20
 				// give "15". Both lookups must return the same start line to match.
-				Set set = new NameGetter(String.valueOf((matchElement.startline + matchElement.endLine) / 2), file.getCanonicalPath(), Type.LINE.toString(), file.getParent()).find();
+				Set<Element> set = new NameGetter(String.valueOf((matchElement.startLine + matchElement.endLine) / 2), file.getCanonicalPath(), Type.LINE.toString(), file.getParent()).find();
 
 				try {
-					int line = ((Element) set.iterator().next()).startLine;
+					int line = set.iterator().next().startLine;
 					set = new NameGetter(String.valueOf(range.getStart()), file.getCanonicalPath(), Type.LINE.toString(), file.getParent()).find();
-					int targetStartLine = ((Element) set.iterator().next()).startLine;
+					int targetStartLine = set.iterator().next().startLine;
 					result = targetStartLine == line;
 				} catch (Exception e) {
-					if (matchStart >= matchElement.startline && matchElement.endLine >= matchEnd) {
+					if (matchStart >= matchElement.startLine && matchElement.endLine >= matchEnd) {
 						result = true;
 					}
 				}

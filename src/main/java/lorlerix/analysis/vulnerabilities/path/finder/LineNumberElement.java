@@ -10,7 +10,7 @@ public class LineNumberElement {
 
     public File fileName;
 
-    public int startline;
+    public int startLine;
 
     public int endLine;
 
@@ -18,13 +18,13 @@ public class LineNumberElement {
 
     /**
      * @param fileName  source file.
-     * @param startline first line.
+     * @param startLine first line.
      * @param endLine   last line.
      * @param elements  parameter texts that a call's text may end with.
      */
-    public LineNumberElement(File fileName, int startline, int endLine, Set<String> elements) {
+    public LineNumberElement(File fileName, int startLine, int endLine, Set<String> elements) {
         this.fileName = fileName;
-        this.startline = startline;
+        this.startLine = startLine;
         this.endLine = endLine;
         this.elements = elements;
     }
@@ -33,7 +33,7 @@ public class LineNumberElement {
         return fileName;
     }
 
-    public Set<String> getelements() {
+    public Set<String> getElements() {
         return elements;
     }
 }
