@@ -67,8 +67,7 @@ public final class TypeDependencyResolver {
                 coreNode = ClassLookup.findClassByName(this.hierarchy, key);
             }
             if (coreNode != null) {
-                Set<ClassNode> subtypes = new HashSet(this.hierarchy.getSubtypes(coreNode));
-                subtypes.addAll(collectSubtypes(coreNode));
+                Set<ClassNode> subtypes = new HashSet(collectSubtypes(coreNode));
 
                 // Only concrete classes that no class in the hierarchy extends or implements are
                 // kept as dependents.
