@@ -176,12 +176,10 @@ public class DotGraphStore {
                             // nodes are merged into it and the merged graph is written back over
                             // the stored path. Otherwise the file is copied into outputDir and
                             // loaded.
-                            if (graphs.keySet().stream()
-                                    .map(k -> new File(k).getName())
-                                    .anyMatch(new File(f).getName()::equals)) {
-                                String targetKey = graphs.keySet().stream()
-                                        .filter(k -> new File(k).getName().equals(new File(f).getName()))
-                                        .findFirst().orElse(null);
+                            String targetKey = graphs.keySet().stream()
+                                    .filter(k -> new File(k).getName().equals(new File(f).getName()))
+                                    .findFirst().orElse(null);
+                            if (targetKey != null) {
                                 val targetGraph = graphs.get(targetKey);
                                 val sourceGraph = readGraph(f);
                                 sourceGraph.rootNodes().forEach(targetGraph::add);
